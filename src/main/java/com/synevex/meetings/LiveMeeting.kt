@@ -29,7 +29,7 @@ class LiveMeeting(private val context: Context, private val show: (String) -> Un
     var testMicrophone = false
     var syntheticSpeech = false
     internal var testVideoWorkDelayMs = 0L
-    var videoSurface: (() -> Surface)? = null
+    var videoSurface: (() -> Surface?)? = null
     var onUi: (JSONObject, Boolean) -> Unit = { _, _ -> }
     var onMicState: (Boolean, Boolean) -> Unit = { _, _ -> }
     var onDocument: (Bitmap?) -> Unit = { it?.recycle() }

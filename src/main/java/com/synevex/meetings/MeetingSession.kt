@@ -119,27 +119,27 @@ object MeetingSession {
         val live = LiveMeeting(context.applicationContext) { message ->
             main.post { if (generation == id) { status = message; notifyUi() } }
         }
-        live.setDisplayName(name)
-        live.setSyntheticSpeech(synthetic)
+        live.displayName = name
+        live.syntheticSpeech = synthetic
         // The provider is read on each call, so the surface can be attached or replaced after
         // start.
-        live.setVideoSurface { surface?.invoke() }
-        live.setOnUi({ state, isConnected ->
+        live.videoSurface = { surface?.invoke() }
+        live.onUi = { state, isConnected ->
             main.post {
                 if (generation == id) { ui = state; connected = isConnected; notifyUi() }
             }
-        })
-        live.setOnMicState({ nowMuted, byHost ->
+        }
+        live.onMicState = { nowMuted, byHost ->
             main.post { if (generation == id) { muted = nowMuted; hostMuted = byHost; notifyUi() } }
-        })
-        live.setOnFormat({ format ->
+        }
+        live.onFormat = { format ->
             main.post { if (generation == id) { shareFormat = format; notifyUi() } }
-        })
-        live.setOnVideoSize({ w, h ->
+        }
+        live.onVideoSize = { w, h ->
             main.post { if (generation == id) { width = w; height = h; notifyUi() } }
-        })
+        }
         // Bitmaps are offered under this meeting's delivery round.
-        live.setOnDocument { bitmap -> documents.offer(mailbox, bitmap) }
+        live.onDocument = { bitmap -> documents.offer(mailbox, bitmap) }
         call = live
         try {
             context.startForegroundService(android.content.Intent(context, MeetingService::class.java))
