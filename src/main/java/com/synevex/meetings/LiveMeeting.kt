@@ -11,7 +11,7 @@ import javax.net.ssl.HttpsURLConnection
 import org.json.JSONObject
 
 class LiveMeeting(private val context: Context, private val show: (String) -> Unit) {
-    private val service = "https://meeting-relay.example"
+    private val service = System.getProperty("meetings.relay") ?: "https://meeting-relay.example"
     @Volatile private var activeRequest: HttpsURLConnection? = null
     @Volatile private var audio: SpeechAudio? = null
     @Volatile var routing: AudioRouting? = null
@@ -178,14 +178,14 @@ val diagnosticCoordinator = try { PlaybackDiagnostics(context) } catch (_: Excep
         try {
 require(Invitation.valid(input)) { "Paste a complete protected invitation." }
         val invitation = Invitation.normalize(input) ?: error("Invalid invitation")
-        val (_, keysetId, key, roomPart) = invitation.split(*charArrayOf(), limit = 4)
+        val (_, keysetId, key, roomPart) = invitation.split(*charArrayOf('.'), limit = 4)
         this.keysetId = keysetId
         val preKey = Keysets(context).resolve(keysetId)
-        if (roomPart.startsWith("")) {
+        if (roomPart.startsWith("MEI1")) {
             // The room part carries an admission plan that the host resolves to a room.
             while (true) {
                 show("Waiting for the host… Cancel is available.")
-                val professionalRoom = roomPart.split(*charArrayOf())
+                val professionalRoom = roomPart.split(*charArrayOf('.'))
                 val resolved = request(
                     "resolve",
                     JSONObject().put("plan", professionalRoom[1]).put("invitation", roomPart),
@@ -200,7 +200,7 @@ require(Invitation.valid(input)) { "Paste a complete protected invitation." }
         } else {
             room = roomPart
         }
-        require(room.matches(Regex("")))
+        require(room.matches(Regex("[A-Z2-7]{16}")))
         // Member id persists per service and room across attempts.
         val memberFile = File(directory, "${SetupEnvelope.hash("$service|$room")}.member")
         if (!memberFile.exists()) {
@@ -209,7 +209,7 @@ require(Invitation.valid(input)) { "Paste a complete protected invitation." }
             }
         }
         val member = memberFile.readText()
-        require(member.matches(Regex("")))
+        require(member.matches(Regex("[a-f0-9]{64}")))
         val joinExtra = JSONObject()
             .put("member", member)
             .put("name", displayName)
@@ -220,13 +220,13 @@ require(Invitation.valid(input)) { "Paste a complete protected invitation." }
                     .put("stage", transportStage)
                     .put("repaired", false),
             )
-        if (roomPart.startsWith("")) joinExtra.put("invitation", roomPart)
+        if (roomPart.startsWith("MEI1")) joinExtra.put("invitation", roomPart)
         while (true) {
             show("Requesting admission…")
             val joinResult = request("join", joinExtra)
             joined = true
             if (joinResult.optString("state") == "approved") {
-                File(scratch, "").writeText(joinResult.getJSONObject("").toString())
+                File(scratch, "admission.json").writeText(joinResult.getJSONObject("admission").toString())
                 break
             }
             show("Waiting for host approval…")
@@ -249,7 +249,7 @@ val sas = SetupEnvelope.hash(token)
             SetupEnvelope.open(
                 key,
                 SetupEnvelope.context(keysetId, room, sas, "offer"),
-                envelope.getString("")
+                envelope.getString("sealed")
             ),
         )
         require(
@@ -278,7 +278,7 @@ val liveJson = JSONObject(NativeCore.liveStart(scratch.absolutePath))
             .put("type", "answer")
             .put("application", "ME-Setup-2")
         answerEnvelope.put(
-            "",
+            "sealed",
             SetupEnvelope.seal(
                 key,
                 SetupEnvelope.context(keysetId, room, sas, "answer"),
@@ -303,7 +303,7 @@ val debuggable = context.applicationInfo.flags and
                 .also { playback -> playback.start(); movie = playback }
         }
         request("publish", JSONObject().put("description", answerEnvelope))
-        listOf("session.json", "offer.json", "")
+        listOf("session.json", "offer.json", "admission.json")
             .forEach { File(scratch, it).delete() }
         val start = System.nanoTime()
         var enabledTestSpeech = false
@@ -441,7 +441,7 @@ val steps = CleanupSteps()
                     .put("received", transfer.optLong("received")),
             )
         }
-steps.run("") { onUi(JSONObject(NativeCore.liveUi()), false) }
+steps.run("ui") { onUi(JSONObject(NativeCore.liveUi()), false) }
         val playback = movie
         movie = null
         steps.run("movie-close") { playback?.close() }
@@ -496,7 +496,7 @@ steps.run("") { onUi(JSONObject(NativeCore.liveUi()), false) }
         report.put("end_message", MeetingSession.endMessage(report))
 // Release the admission once joined.
         if (joined) try { request("close") } catch (_: Exception) {}
-        listOf("session.json", "offer.json", "", "keyset.bin", "profile.json", "decoder.json").forEach {
+        listOf("session.json", "offer.json", "admission.json", "keyset.bin", "profile.json", "decoder.json").forEach {
             File(scratch, it).delete()
         }
         report.put("app", AppVersion.metadata(context))
