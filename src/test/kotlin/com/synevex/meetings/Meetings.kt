@@ -1,5 +1,7 @@
 // Test helpers: one relay stand-in for the test JVM, the main screen, and the meeting service
 // driven as Android would start it.
+// Every test class runs with native graphics so that all share one sandbox: the JNI stand-in
+// loads in one class loader only.
 package com.synevex.meetings
 
 import android.app.Application
