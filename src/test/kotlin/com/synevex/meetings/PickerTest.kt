@@ -23,6 +23,10 @@ import com.synevex.meetings.Meetings.texts
 import com.synevex.meetings.Meetings.views
 import com.synevex.meetings.Meetings.waitFor
 import java.io.File
+import java.math.BigInteger
+import java.security.KeyPairGenerator
+import java.security.Signature
+import java.security.interfaces.RSAPublicKey
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -61,28 +65,49 @@ class PickerTest {
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
     }
 
-    private fun keysetPackage(name: String, fill: Int): File {
+    /** A keyset package; signed, it is version 2 with a header signed by a new host key. */
+    private fun keysetPackage(name: String, fill: Int, signed: Boolean = false, tamper: Boolean = false): File {
         val keyset = ByteArray(96) { fill.toByte() }.also { "MEKS\u0001".toByteArray().copyInto(it) }
-        return File.createTempFile("keyset", ".json").apply {
-            writeText(JSONObject().put("Version", 1).put("Kind", "SyneVex meeting keyset").put("Name", name)
-                .put("Fingerprint", Keysets.hash(keyset)).put("Keyset", Base64.encodeToString(keyset, Base64.NO_WRAP)).toString())
+        val root = JSONObject().put("Version", if (signed) 2 else 1).put("Kind", "SyneVex meeting keyset").put("Name", name)
+            .put("Fingerprint", Keysets.hash(keyset)).put("Keyset", Base64.encodeToString(keyset, Base64.NO_WRAP))
+        if (signed) {
+            val pair = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair()
+            val public = pair.public as RSAPublicKey
+            fun text(number: BigInteger, size: Int) = Base64.encodeToString(number.toByteArray().takeLast(size).toByteArray(), Base64.NO_WRAP)
+            val key = "<RSAKeyValue><Modulus>${text(public.modulus, 256)}</Modulus><Exponent>${text(public.publicExponent, 3)}</Exponent></RSAKeyValue>"
+            val header = JSONObject().put("Version", 1).put("HostId", Keysets.hash(key.toByteArray())).put("HostName", "Board host")
+                .put("GroupId", "d".repeat(32)).put("GroupName", "Directors").put("Description", "Quarterly reviews")
+                .put("CreatedUtc", "2026-12-25T08:00:00.0000000Z").put("PublicKey", key)
+            val signedText = (listOf("Domain", "SyneVex keyset metadata v1", "Version", 1, "Name", name, "Fingerprint", root.getString("Fingerprint")) +
+                listOf("HostId", "HostName", "GroupId", "GroupName", "Description", "CreatedUtc", "PublicKey").flatMap { listOf(it, header.getString(it)) })
+                .chunked(2).joinToString(",", "{", "}") { (field, value) -> Keysets.quote(field as String) + ":" + if (value is Int) "$value" else Keysets.quote(value as String) }
+            val signature = Signature.getInstance("SHA256withRSA").run { initSign(pair.private); update(signedText.toByteArray()); sign() }
+            root.put("Header", header.put("Signature", Base64.encodeToString(signature, Base64.NO_WRAP)))
+            if (tamper) header.put("Description", "Changed after signing")
         }
+        return File.createTempFile("keyset", ".json").apply { writeText(root.toString()) }
+    }
+
+    private fun import(activity: MainActivity, keyset: File, notice: String) {
+        click(activity, "Import keyset")
+        pick(activity, keyset)
+        waitFor(notice) { notice in texts(activity) }
     }
 
     @Test fun importsListsJoinsWithAndDeletesKeysets() {
         val activity = open().get()
-        click(activity, "Import keyset")
-        pick(activity, keysetPackage("Team", 7))
-        waitFor("import") { "Imported: Team" in texts(activity) }
+        import(activity, keysetPackage("Team", 7), "Imported: Team")
+        import(activity, keysetPackage("Board", 8, signed = true), "Imported: Board")
         assertTrue("Team\nLegacy keyset" in texts(activity))
-        click(activity, "Import keyset")
-        pick(activity, keysetPackage("team", 9))
-        waitFor("refusal") { "Another keyset has that name. Ask the host for a distinct name." in texts(activity) }
-        val team = Keysets(app).entries().single()
+        assertTrue("Board\nBoard host\nDirectors\nQuarterly reviews" in texts(activity))
+        import(activity, keysetPackage("team", 9), "Another keyset has that name. Ask the host for a distinct name.")
+        import(activity, keysetPackage("Other", 10, signed = true, tamper = true), "Keyset metadata signature mismatch")
+        val team = Keysets(app).entries().single { it.name == "Team" }
         join(activity, relay.createMeeting(keysetId = team.fingerprint))
         leave(activity)
+        val listed = Keysets(app).entries().map { it.fingerprint }
         click(activity, "Delete")
-        assertEquals(emptyList<Keysets.Entry>(), Keysets(app).entries())
+        assertEquals(listed.drop(1), Keysets(app).entries().map { it.fingerprint })
     }
 
     @Test fun choosesCropsAndSendsAPicture() {
