@@ -108,7 +108,7 @@ class PlaybackDiagnostics(context: Context) {
                 "Audio resyncs: ${count(movie, "movie_audio_resync")}\n\n" +
                 "Video\n" +
                 "Presented: ${count(movie, "video_presented")}  Late: ${count(movie, "video_late")}\n" +
-                "Missing: ${count(media, "missing")}  Overflow: ${count(media, "overflow")}\n" +
+                "Missing: ${count(media, "missing_frames")}  Overflow: ${count(media, "overflow")}\n" +
                 "Decoder errors: ${count(movie, "decoder_errors")}\n\n" +
                 "Speech\n" +
                 "Concealed: ${count(speech, "concealed")}  Late: ${count(speech, "late_arrival")}"

@@ -1,7 +1,7 @@
 /*
  * The meeting's speech audio: one paced thread that every 20 ms plays the speech that
  * NativeCore.livePlayback mixes through an AudioTrack and hands 20 ms of microphone input to
- * NativeCore.liveCapture. With synthetic speech a 440 Hz tone stands in for the microphone; silence
+ * NativeCore.liveCapture; the microphone opens once the RECORD_AUDIO permission is held. With synthetic speech a 440 Hz tone stands in for the microphone; silence
  * mutes the track's output for tests. error holds the reason the audio stopped, empty while it runs.
  */
 package com.synevex.meetings
@@ -20,12 +20,12 @@ import kotlin.math.PI
 import kotlin.math.sin
 
 class SpeechAudio(
-    context: Context,
+    private val context: Context,
     private val synthetic: Boolean,
     private val routing: AudioRouting?,
     private val silence: Boolean,
 ) {
-    val microphoneAvailable = context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) ==
+    val microphoneAvailable get() = context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) ==
         PackageManager.PERMISSION_GRANTED
     @Volatile var playbackFrames = 0L; private set
     @Volatile var capturedFrames = 0L; private set
@@ -33,7 +33,8 @@ class SpeechAudio(
     @Volatile private var running = false
     private var thread: Thread? = null
     private var track: AudioTrack? = null
-    private var recorder: AudioRecord? = null
+    @Volatile private var recorder: AudioRecord? = null
+    private var microphoneOpened = false
 
     fun start() {
         track = AudioTrack.Builder()
@@ -43,11 +44,6 @@ class SpeechAudio(
             .setBufferSizeInBytes(FRAME * 2 * 8)
             .setTransferMode(AudioTrack.MODE_STREAM)
             .build().apply { play() }
-        if (!synthetic && microphoneAvailable) recorder = try {
-            @Suppress("MissingPermission")
-            AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, RATE, AudioFormat.CHANNEL_IN_MONO,
-                AudioFormat.ENCODING_PCM_16BIT, FRAME * 2 * 8).apply { startRecording() }
-        } catch (failure: Exception) { null }
         running = true
         thread = Thread({ loop() }, "ME speech audio").apply { start() }
     }
@@ -65,6 +61,14 @@ class SpeechAudio(
                     track?.setVolume(routing?.outputGain(1f) ?: 1f)
                     track?.write(played, 0, count, AudioTrack.WRITE_NON_BLOCKING)
                     playbackFrames += count
+                }
+                if (!synthetic && !microphoneOpened && microphoneAvailable) {
+                    microphoneOpened = true
+                    recorder = try {
+                        @Suppress("MissingPermission")
+                        AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, RATE, AudioFormat.CHANNEL_IN_MONO,
+                            AudioFormat.ENCODING_PCM_16BIT, FRAME * 2 * 8).apply { startRecording() }
+                    } catch (failure: Exception) { null }
                 }
                 val input = recorder
                 if (synthetic) {

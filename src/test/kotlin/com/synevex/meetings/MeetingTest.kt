@@ -85,8 +85,6 @@ class MeetingTest {
         click(activity, "Unmute")
         waitFor("permission refusal") { "Microphone permission is required to speak." in texts(activity) }
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        leave(activity)
-        join(activity)
         click(activity, "Unmute")
         waitFor("live") { MeetingSession.status == "Connected • Microphone live" }
         click(activity, "Mute")

@@ -129,15 +129,26 @@ class PickerTest {
         assertEquals(saved, self.getString("picture"))
     }
 
-    @Test fun sendsAcceptsAndSavesAFile() {
+    @Test fun sendsCancelsAcceptsAndSavesFiles() {
+        // As in a new process, file transfer starts over with this test's app, where keysets are listed.
+        ReceivedFiles::class.java.getDeclaredField("receiver").apply { isAccessible = true }.set(null, null)
         val activity = open().get()
         join(activity)
         val bytes = ByteArray(20000) { (it * 7).toByte() }
-        click(activity, "Send file")
         Robolectric.buildContentProvider(PickedFiles::class.java).create("picked")
+        fun send(file: File) {
+            click(activity, "Send file")
+            pick(activity, file, Uri.parse("content://picked" + file.path))
+            waitFor("offer") { ReceivedFiles.status.optString("state") == "offered" }
+        }
         val notes = File.createTempFile("notes", ".bin").apply { writeBytes(bytes) }
-        pick(activity, notes, Uri.parse("content://picked" + notes.path))
-        waitFor("offer") { ReceivedFiles.status.optString("state") == "offered" }
+        send(notes)
+        click(activity, "Cancel sending")
+        waitFor("send cancelled") { texts(activity).any { it.startsWith("Incoming: cancelled") && "Outgoing: cancelled" in it } }
+        send(File(notes.parent, "crew.mekeys").apply { keysetPackage("Crew", 11).renameTo(this) })
+        click(activity, "Accept")
+        waitFor("keyset listed") { "Crew\nLegacy keyset" in texts(activity) }
+        send(notes)
         click(activity, "Accept")
         waitFor("received") { ReceivedFiles.status.optString("state") == "complete" }
         val copy = File.createTempFile("copy", ".bin")
@@ -154,6 +165,6 @@ class PickerTest {
         val exported = File.createTempFile("playback", ".txt")
         pick(activity, exported)
         assertTrue(exported.readText().startsWith("ME Meetings Android playback diagnostics"))
-        waitFor("summary") { texts(activity).none { it == "No playback report yet." } }
+        waitFor("summary") { texts(activity).any { "Missing: 0" in it } }
     }
 }
