@@ -1,8 +1,9 @@
 /*
  * The meeting's speech audio: one paced thread that every 20 ms plays the speech that
  * NativeCore.livePlayback mixes through an AudioTrack and hands 20 ms of microphone input to
- * NativeCore.liveCapture; the microphone opens once the RECORD_AUDIO permission is held. With synthetic speech a 440 Hz tone stands in for the microphone; silence
- * mutes the track's output for tests. error holds the reason the audio stopped, empty while it runs.
+ * NativeCore.liveCapture; the microphone opens once the RECORD_AUDIO permission is held. With
+ * synthetic speech a 440 Hz tone stands in for the microphone; silence mutes the track's output
+ * for tests. error holds the reason the audio stopped, empty while it runs.
  */
 package com.synevex.meetings
 
