@@ -6,6 +6,7 @@
  *
  *   ended       exists -> the host ended the meeting (state "ended")
  *   dropped     exists -> the transport dropped (state "failed")
+ *   direct_failed  exists -> a drop is a failure of the direct transport (direct_failed true)
  *   host_muted  exists -> the host muted this participant
  *   recording   a JSON object given verbatim as roster.recording
  *   document    the absolute path of an image being shared (mode "document")
@@ -474,9 +475,9 @@ JNIEXPORT jstring JNICALL FN(liveStatus)(JNIEnv *env, jobject thiz) {
     int w = 0, h = 0, fps = 0;
     if (S.mode == MODE_DOCUMENT) { w = S.doc_w; h = S.doc_h; }
     else if (S.mode == MODE_VIDEO) { w = 1280; h = 720; fps = 30; }
-    sb_printf(&b, "{\"state\":\"%s\",\"path\":\"direct\",\"direct_failed\":false,"
+    sb_printf(&b, "{\"state\":\"%s\",\"path\":\"direct\",\"direct_failed\":%s,"
               "\"authenticated_packets\":%lld,\"authenticated_bytes\":%lld,",
-              state_names[S.state], S.packets, S.bytes);
+              state_names[S.state], tf(S.state == FAILED && channel_has("direct_failed")), S.packets, S.bytes);
     sb_printf(&b, "\"speech\":{\"muted\":%s,\"host_muted\":%s,\"captured_frames\":%lld,"
               "\"played_frames\":%lld,\"receiver\":{\"concealed\":0,\"late_arrival\":0}},",
               tf(S.muted), tf(S.host_muted), S.captured, S.played);

@@ -392,7 +392,7 @@ val micText = when {
             if (state == "failed") {
                 report.put(
                     "error",
-                    if (report.optBoolean("direct_failed")) {
+                    if (report.optBoolean("direct_failed") && transportStage < 2) {
                         "Retrying connection…"
                     } else {
                         "Connection lost. The meeting link dropped."

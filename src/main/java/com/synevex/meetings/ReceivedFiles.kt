@@ -146,7 +146,7 @@ object ReceivedFiles {
         val received = if (::receiver.isInitialized) receiver else throw IllegalStateException("No received file")
         if (received.state != "complete") throw IllegalStateException("Check failed.")
         // Holding the receiver lock stalls the polling loop for the whole copy.
-        synchronized(received) { context.contentResolver.openOutputStream(uri, "w")!!.use { output ->
+        synchronized(received) { context.contentResolver.openOutputStream(uri, "wt")!!.use { output ->
             java.io.FileInputStream(received.file!!).use { it.copyTo(output) } } }
     }
     @Synchronized fun cancelOutgoing() {

@@ -182,9 +182,9 @@ class VideoPresentation(
         })
         row.addView(boostLabel)
         volume.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-            // Only user-driven changes reach volumeChanged, so progress set by updateBoost or
-            // Reset is not echoed back, and any change cancels the hide timer while dragging.
-            override fun onProgressChanged(s: SeekBar?, v: Int, user: Boolean) { if (user) volumeChanged(v); handler.removeCallbacks(hide) }
+            // Only user-driven changes reach volumeChanged and cancel the hide timer while
+            // dragging, so progress set by updateBoost or Reset is not echoed back.
+            override fun onProgressChanged(s: SeekBar?, v: Int, user: Boolean) { if (user) { volumeChanged(v); handler.removeCallbacks(hide) } }
             override fun onStartTrackingTouch(s: SeekBar?) { handler.removeCallbacks(hide) }
             // Releasing the thumb restarts the 5-second hide timer.
             override fun onStopTrackingTouch(s: SeekBar?) { showControls(true) }

@@ -77,6 +77,12 @@ class MeetingTest {
         File(relay.meeting.channel, "dropped").delete()
         rejoin.performClick()
         waitFor("rejoined") { MeetingSession.status == "Connected • Microphone muted" }
+        File(relay.meeting.channel, "direct_failed").createNewFile()
+        relay.meeting.drop()
+        waitFor("three transport attempts") { MeetingSession.call == null }
+        val report = MeetingSession.lastReport!!
+        assertEquals(3, report.getInt("transport_attempts"))
+        assertEquals("Connection lost. The meeting link dropped.", report.getString("error"))
     }
 
     @Test fun mutesAndUnmutesTheMicrophone() {

@@ -151,7 +151,7 @@ class PickerTest {
         send(notes)
         click(activity, "Accept")
         waitFor("received") { ReceivedFiles.status.optString("state") == "complete" }
-        val copy = File.createTempFile("copy", ".bin")
+        val copy = File.createTempFile("copy", ".bin").apply { writeBytes(ByteArray(30000)) }
         click(activity, "Save")
         pick(activity, copy)
         assertArrayEquals(bytes, copy.readBytes())
