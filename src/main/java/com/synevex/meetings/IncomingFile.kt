@@ -146,7 +146,7 @@ class IncomingFile(
                 val accepted = state !in listOf("offered", "receiving", "complete") &&
                     offeredSize in 0..LIMIT && safeName(offeredName) &&
                     (!offeredName.endsWith(".mekeys", true) ||
-                        (imported != null && offeredSize <= 3L * 1024 * 1024))
+                        (imported != null && offeredSize <= Keysets.MAX_PACKAGE))
                 if (accepted) {
                     id = packetId; name = offeredName; size = offeredSize; offset = 0; message = ""
                     state = "offered"
@@ -227,7 +227,7 @@ class IncomingFile(
             // offset equals size so snapshot reports the file as fully received.
             file = restored; name = restoredDisplayName; size = restoredSize; offset = restoredSize
             state = if (restoredDisplayName.endsWith(".mekeys", true)) {
-                require(imported != null && restoredSize <= 3L * 1024 * 1024)
+                require(imported != null && restoredSize <= Keysets.MAX_PACKAGE)
                 message = imported.invoke(restored, name)
                 receipt.delete(); restored.delete(); file = null
                 "imported"

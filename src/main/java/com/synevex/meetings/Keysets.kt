@@ -68,8 +68,8 @@ class Keysets(private val context: Context, private val directory: File = File(c
             if (validate) {
                 // The native validator takes a file path, so the keyset is written to a temporary
                 // ".pending" file, which the finally block deletes whatever the result.
-                directory.mkdirs(); val parsed = File.createTempFile("validate-", ".pending", directory)
-                try { parsed.writeBytes(keyset); val result = NativeCore.validateKeyset(parsed.absolutePath); require(result == "PASS") { result.removePrefix("FAIL: ") } } finally { parsed.delete() }
+                directory.mkdirs(); val pending = File.createTempFile("validate-", ".pending", directory)
+                try { pending.writeBytes(keyset); val result = NativeCore.validateKeyset(pending.absolutePath); require(result == "PASS") { result.removePrefix("FAIL: ") } } finally { pending.delete() }
             }
             // Version 1 entries show "Legacy keyset" as their host and empty group and description
             // fields.
@@ -198,6 +198,6 @@ class Keysets(private val context: Context, private val directory: File = File(c
          */
         private fun String.text(max: Int, required: Boolean = true) = apply { require(this == trim() && length <= max && (!required || isNotEmpty()) && none(Char::isISOControl)) { "Invalid keyset description" } }
         // JSON string escaping that also escapes HTML-sensitive characters and Unicode line separators
-        fun quote(value: String): String = "\"" + value.fold(StringBuilder()) { builder, char -> builder.append(when (char) { '\\' -> "\\\\"; '"' -> "\\\""; '\b' -> "\\b"; '\u000C' -> "\\f"; '\n' -> "\\n"; '\r' -> "\\r"; '\t' -> "\\t"; else -> if (char.code < 0x20 || char in "<>&'" || char.code in 0x85..0x85 || char.code in 0x2028..0x2029) "\\u%04x".format(char.code) else char.toString() }) } + "\""
+        fun quote(value: String): String = "\"" + value.fold(StringBuilder()) { builder, char -> builder.append(when (char) { '\\' -> "\\\\"; '"' -> "\\\""; '\b' -> "\\b"; '\u000C' -> "\\f"; '\n' -> "\\n"; '\r' -> "\\r"; '\t' -> "\\t"; else -> if (char.code < 0x20 || char in "<>&'" || char.code == 0x85 || char.code in 0x2028..0x2029) "\\u%04x".format(char.code) else char.toString() }) } + "\""
     }
 }

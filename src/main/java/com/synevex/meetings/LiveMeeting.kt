@@ -173,22 +173,22 @@ NativeCore.liveMute(muted)
         val scratch = File(directory, "session").apply { mkdirs() }
         File(scratch, "live-result.json").delete()
         var report = JSONObject().put("state", "failed")
-val diagnosticCoordinator = try { PlaybackDiagnostics(context) } catch (_: Exception) { null }
+val diagnostics = try { PlaybackDiagnostics(context) } catch (_: Exception) { null }
 
         try {
 require(Invitation.valid(input)) { "Paste a complete protected invitation." }
         val invitation = Invitation.normalize(input) ?: error("Invalid invitation")
-        val (_, keysetId, key, roomPart) = invitation.split(*charArrayOf('.'), limit = 4)
+        val (_, keysetId, key, roomPart) = invitation.split('.', limit = 4)
         this.keysetId = keysetId
-        val preKey = Keysets(context).resolve(keysetId)
+        val keysetBytes = Keysets(context).resolve(keysetId)
         if (roomPart.startsWith("MEI1")) {
             // The room part carries an admission plan that the host resolves to a room.
             while (true) {
                 show("Waiting for the host… Cancel is available.")
-                val professionalRoom = roomPart.split(*charArrayOf('.'))
+                val planFields = roomPart.split('.')
                 val resolved = request(
                     "resolve",
-                    JSONObject().put("plan", professionalRoom[1]).put("invitation", roomPart),
+                    JSONObject().put("plan", planFields[1]).put("invitation", roomPart),
                     admission = true,
                 )
                 if (!resolved.optBoolean("waiting")) {
@@ -264,7 +264,7 @@ val sas = SetupEnvelope.hash(token)
 // Stage inputs before ownership transfers to native code.
         File(scratch, "profile.json").writeText(JSONObject()
             .put("name", displayName).put("picture", displayPicture).toString())
-        File(scratch, "keyset.bin").writeBytes(preKey)
+        File(scratch, "keyset.bin").writeBytes(keysetBytes)
         File(scratch, "session.json").writeText(sessionInit.toString())
         File(scratch, "offer.json").writeText(offer.toString())
         File(scratch, "decoder.json")
@@ -354,7 +354,7 @@ val displayedMedia = when {
                     activeMedia.optInt("fps"),
                 ),
             )
-diagnosticCoordinator?.let { try { it.sample(report) } catch (_: Exception) {} }
+diagnostics?.let { try { it.sample(report) } catch (_: Exception) {} }
             if (state == "connected") {
                 NativeCore.liveDiagnostics(
                     PlaybackFeedback.snapshot(movieStatus, null)
@@ -501,7 +501,7 @@ steps.run("ui") { onUi(JSONObject(NativeCore.liveUi()), false) }
         }
         report.put("app", AppVersion.metadata(context))
         File(context.filesDir, "live-report.json").writeText(report.toString(2))
-diagnosticCoordinator?.let { try { it.sample(report, true) } catch (_: Exception) {} }
+diagnostics?.let { try { it.sample(report, true) } catch (_: Exception) {} }
     }
         return report
     }

@@ -96,7 +96,7 @@ object MeetingSession {
         seconds: Int = 0
     ) {
         // Throws IllegalStateException when called off the main thread.
-        check(android.os.Looper.myLooper() == android.os.Looper.getMainLooper())
+        check(Looper.myLooper() == Looper.getMainLooper())
         check(call == null) { "A meeting is already active" }
         // A fresh meeting always starts with the sound unmuted.
         context.getSharedPreferences("profile", android.content.Context.MODE_PRIVATE)

@@ -693,9 +693,9 @@ internal class MoviePlayback(
  * Visible frame size taken from the format's crop keys. Falls back to the coded
  * width and height when the crop keys are missing or describe an invalid area.
  */
-fun videoDisplaySize(format: android.media.MediaFormat): Pair<Int, Int> {
-    val codedWidth = format.getInteger(android.media.MediaFormat.KEY_WIDTH)
-    val codedHeight = format.getInteger(android.media.MediaFormat.KEY_HEIGHT)
+fun videoDisplaySize(format: MediaFormat): Pair<Int, Int> {
+    val codedWidth = format.getInteger(MediaFormat.KEY_WIDTH)
+    val codedHeight = format.getInteger(MediaFormat.KEY_HEIGHT)
     val keys = listOf(
         "crop-left",
         "crop-right",

@@ -30,7 +30,7 @@ class OutgoingFile(private val send:(ByteArray)->Boolean,private val ready:()->B
         if(active)error("A file is already being sent")
         // Rejects files over 1 GiB, anything that is not a regular file, and labels that
         // IncomingFile.safeName refuses.
-        if(!IncomingFile.safeName(label)||file.length()>1024L*1024*1024||!file.isFile)throw IllegalArgumentException("Unsupported file")
+        if(!IncomingFile.safeName(label)||file.length()>IncomingFile.LIMIT||!file.isFile)throw IllegalArgumentException("Unsupported file")
         // close releases leftovers of a previous transfer, including deleting its source file,
         // before the fields are reset.
         close();source=file;name=label;size=file.length();offset=0;acked=0;bytesSent=0;pauses=0;message="";rate=32.0*1024;tokens=0.0

@@ -195,7 +195,7 @@ object ReceivedFiles {
                                 val count = input.read(buffer); if (count < 0) break
                                 // 1 GiB is 1,073,741,824 bytes. The check runs after adding the
                                 // chunk, so a file one byte larger fails.
-                                total += count; if (total > 1_073_741_824L)
+                                total += count; if (total > IncomingFile.LIMIT)
                                     throw IllegalArgumentException("Files must be 1 GiB or smaller")
                                 // Needs more free space than the chunk plus a 32 MiB reserve. A
                                 // full 65,536-byte chunk needs over 33,619,968 usable bytes.
