@@ -145,11 +145,7 @@ NativeCore.liveMute(muted)
         transportStage = 0
         while (true) {
             val result = runAttempt(input, seconds)
-            if (
-                cancelled.get() ||
-                !result.optBoolean("direct_failed") ||
-                transportStage >= 2
-            ) {
+            if (cancelled.get() || !willRetry(result)) {
                 return result.put("transport_attempts", transportStage + 1)
             }
             transportStage += 1
@@ -167,6 +163,10 @@ NativeCore.liveMute(muted)
             }
         }
     }
+
+    // A failed direct transport is retried while fewer than three attempts have run.
+    private fun willRetry(report: JSONObject) =
+        report.optBoolean("direct_failed") && transportStage < 2
 
     private fun runAttempt(input: String, seconds: Int): JSONObject {
         val directory = File(context.noBackupFilesDir, "live").apply { mkdirs() }
@@ -392,7 +392,7 @@ val micText = when {
             if (state == "failed") {
                 report.put(
                     "error",
-                    if (report.optBoolean("direct_failed") && transportStage < 2) {
+                    if (willRetry(report)) {
                         "Retrying connection…"
                     } else {
                         "Connection lost. The meeting link dropped."
